@@ -1,0 +1,75 @@
+package ru.pelririx.hclans;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInPlayer;
+import standin.StandInServer;
+
+/** Starts the stand-in server in a fresh folder and enables hClans on it, as the console does. */
+public abstract class PluginTestBase {
+    @TempDir
+    protected Path folder;
+    protected StandInServer server;
+    protected Main plugin;
+
+    @BeforeEach
+    void startServer() throws Exception {
+        server = new StandInServer(folder.toFile(), null);
+        prepareDataFolder(new File(folder.toFile(), "plugins/hClans"));
+        plugin = enable();
+    }
+
+    @AfterEach
+    void stopServer() {
+        server.getPlugins().forEach(server::disablePlugin);
+    }
+
+    /** Lets a test write configs before the plug-in starts. */
+    protected void prepareDataFolder(File dataFolder) throws Exception {
+    }
+
+    protected Main enable() throws Exception {
+        return (Main) server.enablePlugin(Main.class.getClassLoader(), Main.class.getClassLoader().getResource("plugin.yml"));
+    }
+
+    protected Main restart() throws Exception {
+        server.disablePlugin(plugin);
+        plugin = enable();
+        return plugin;
+    }
+
+    /** Writes a shipped config with the given replacements into the data folder. */
+    protected static void writeConfig(File dataFolder, String name, String... replacements) throws Exception {
+        String text = new String(Main.class.getClassLoader().getResourceAsStream(name).readAllBytes());
+        for (int index = 0; index + 1 < replacements.length; index += 2) {
+            if (!text.contains(replacements[index])) throw new IllegalArgumentException(replacements[index]);
+            text = text.replace(replacements[index], replacements[index + 1]);
+        }
+        dataFolder.mkdirs();
+        Files.writeString(new File(dataFolder, name).toPath(), text);
+    }
+
+    protected StandInPlayer join(String name) {
+        return server.join(name);
+    }
+
+    /** The player types a command; returns the lines printed meanwhile. */
+    protected List<String> type(StandInPlayer player, String command) {
+        int start = server.lines.size();
+        server.dispatchCommand(player, command.substring(1));
+        return server.lines.subList(start, server.lines.size());
+    }
+
+    protected List<String> console(String command) {
+        int start = server.lines.size();
+        server.dispatchCommand(server.getConsoleSender(), command.substring(1));
+        return server.lines.subList(start, server.lines.size());
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Bukkit's Particle: the constants hClans and its shipped configs name, and dust options.
+package org.bukkit;
+
+public enum Particle {
+    REDSTONE, CRIT_MAGIC, VILLAGER_HAPPY, FLAME;
+
+    public static class DustOptions {
+        public DustOptions(Color color, float size) {
+        }
+    }
+}

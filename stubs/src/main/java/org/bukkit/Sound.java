@@ -1,0 +1,6 @@
+// Stand-in for Bukkit's Sound: the constants hClans and its shipped configs name.
+package org.bukkit;
+
+public enum Sound {
+    ENTITY_EXPERIENCE_ORB_PICKUP, ENTITY_PLAYER_LEVELUP, UI_BUTTON_CLICK, ENTITY_VILLAGER_NO
+}
