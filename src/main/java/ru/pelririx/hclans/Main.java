@@ -124,6 +124,10 @@ public final class Main extends JavaPlugin
     {
         reloadConfig();
 
+        // Новое состояние читается из базы, поэтому сначала дожидаемся записей старого.
+        if (this.clanManager != null)
+            this.clanManager.flush();
+
         RuntimeContext runtime;
 
         try

@@ -39,6 +39,14 @@ public abstract class PluginTestBase {
         return (Main) server.enablePlugin(Main.class.getClassLoader(), Main.class.getClassLoader().getResource("plugin.yml"));
     }
 
+    /** Disables the plug-in, writes a shipped config with the replacements and enables it again. */
+    protected Main restartWith(String name, String... replacements) throws Exception {
+        server.disablePlugin(plugin);
+        writeConfig(new File(folder.toFile(), "plugins/hClans"), name, replacements);
+        plugin = enable();
+        return plugin;
+    }
+
     protected Main restart() throws Exception {
         server.disablePlugin(plugin);
         plugin = enable();

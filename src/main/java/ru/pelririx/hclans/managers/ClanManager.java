@@ -290,6 +290,10 @@ public final class ClanManager implements ClanApi, AutoCloseable {
         return placeholders.resolvePlaceholder(player, placeholderId);
     }
 
+    public synchronized void flush() {
+        state.flush();
+    }
+
     @Override
     public synchronized void close() {
         state.close();

@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.PriorityQueue;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -161,6 +162,17 @@ final class ClanState {
         removeClan(clanName);
         enqueueStorageWrite(() -> database.deleteClan(clanName),
             "удалить клан " + clanName);
+    }
+
+    void flush() {
+        // The writer is a single thread, so an empty task finishes only after every write queued before it.
+        try {
+            storageWriter.submit(() -> { }).get();
+        } catch (InterruptedException exception) {
+            Thread.currentThread().interrupt();
+        } catch (ExecutionException exception) {
+            plugin.getLogger().log(Level.SEVERE, "Не удалось дождаться очереди сохранения кланов", exception);
+        }
     }
 
     void close() {
