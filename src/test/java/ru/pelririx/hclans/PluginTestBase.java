@@ -5,6 +5,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,6 +66,23 @@ public abstract class PluginTestBase {
         }
         dataFolder.mkdirs();
         Files.writeString(new File(dataFolder, name).toPath(), text);
+    }
+
+    /** A message line the player is shown from a config action starting with {prefix}. */
+    protected static String message(StandInPlayer player, String text) {
+        return "[" + player.getName() + "] message: " + PREFIX + " " + text;
+    }
+
+    protected static final String PREFIX = "&8[&6Кланы&8]";
+
+    /** Cancels every event of the given type, as a listener of another plug-in would. */
+    protected void cancelEvents(Class<? extends Event> type) {
+        server.registerEvents(new Listener() {
+            @EventHandler
+            public void onEvent(Event event) {
+                if (type.isInstance(event)) ((Cancellable) event).setCancelled(true);
+            }
+        }, plugin);
     }
 
     protected StandInPlayer join(String name) {

@@ -14,9 +14,10 @@ public class HandlerList {
 
     /** Adds every @EventHandler method of the listener. */
     public static void register(Listener listener, Plugin plugin) {
-        for (Method method : listener.getClass().getMethods()) {
+        for (Method method : listener.getClass().getDeclaredMethods()) {
             if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1
                     && Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
+                method.setAccessible(true);
                 HANDLERS.add(new Handler(listener, method, plugin));
             }
         }
