@@ -30,7 +30,7 @@ final class ClanSubCommandService {
         String normalizedId = requireId(subCommandId);
         // The check runs on the normalized id, so " Create " is refused like "create"; registering
         // an existing extension id again replaces its handler but keeps its original position.
-        if (Set.of("create", "delete", "invite", "kick", "accept", "deny").contains(normalizedId)) {
+        if (Set.of("create", "delete", "invite", "kick", "accept", "deny", "leave").contains(normalizedId)) {
             throw new IllegalArgumentException(
                 "Сабкоманда /clan " + normalizedId + " уже занята ядром"
             );
