@@ -184,7 +184,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         Map<String, PluginCommand> pluginCommands = new LinkedHashMap<>();
         ConfigurationSection commandSection = description.getConfigurationSection("commands");
         for (String command : commandSection == null ? List.<String>of() : commandSection.getKeys(false)) {
-            pluginCommands.put(command, new PluginCommand(command, plugin));
+            pluginCommands.put(command, new PluginCommand(plugin));
         }
         Logger logger = Logger.getAnonymousLogger();
         logger.setUseParentHandlers(false);

@@ -19,11 +19,6 @@ final class StandInWorld implements World {
     }
 
     @Override
-    public String getName() {
-        return "world";
-    }
-
-    @Override
     public void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra) {
         server.print("[world] particle: " + particle + " x " + count);
     }

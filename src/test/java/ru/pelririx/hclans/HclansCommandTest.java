@@ -39,7 +39,7 @@ class HclansCommandTest extends PluginTestBase {
 
         assertNotSame(oldManager, plugin.clanManager);
         assertSame(plugin.clanManager, Bukkit.getServicesManager().load(ClanApi.class));
-        assertSame(plugin.placeholderHook, PlaceholderAPI.getExpansion("hclans"));
+        assertEquals("нет", PlaceholderAPI.setPlaceholders(player, "%hclans_has_clan%"));
         assertEquals("[Steve] message: " + NEW_PREFIX + " &7Вы не в клане. &f/clan create <название> &7— создать клан.", type(player, "/clan").get(0));
         server.click(player, 19, false);
         assertEquals("§x§F§F§5§5§5§5Первый цвет", oldMenu.getItem(19).getItemMeta().getDisplayName());

@@ -4,8 +4,6 @@ package org.bukkit;
 import org.bukkit.entity.Entity;
 
 public interface World {
-    String getName();
-
     void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra);
 
     <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, T data);

@@ -29,10 +29,6 @@ public final class PlaceholderAPI {
         return matcher.appendTail(result).toString();
     }
 
-    public static PlaceholderExpansion getExpansion(String identifier) {
-        return EXPANSIONS.get(identifier.toLowerCase(Locale.ROOT));
-    }
-
     public static boolean register(PlaceholderExpansion expansion) {
         EXPANSIONS.put(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion);
         return true;

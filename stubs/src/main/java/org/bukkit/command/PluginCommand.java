@@ -8,8 +8,7 @@ public final class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter tabCompleter;
 
-    public PluginCommand(String name, Plugin plugin) {
-        super(name);
+    public PluginCommand(Plugin plugin) {
         this.plugin = plugin;
     }
 
