@@ -28,6 +28,13 @@ public final class StandInPlayer implements Player {
     private final Set<String> permissions = new LinkedHashSet<>();
     private final Map<Advancement, Set<String>> awarded = new HashMap<>();
     private StandInInventory openInventory;
+    /** Shows a shown boss bar again when its name changes, as the client would. */
+    private final BossBar.Listener bossBarListener = new BossBar.Listener() {
+        @Override
+        public void bossBarNameChanged(BossBar bar, Component oldName, Component newName) {
+            show("bossbar: " + StandInServer.text(newName));
+        }
+    };
 
     StandInPlayer(StandInServer server, String name, UUID id) {
         this.server = server;
@@ -84,11 +91,13 @@ public final class StandInPlayer implements Player {
 
     @Override
     public void showBossBar(BossBar bar) {
+        bar.addListener(bossBarListener);
         show("bossbar: " + StandInServer.text(bar.name()));
     }
 
     @Override
     public void hideBossBar(BossBar bar) {
+        bar.removeListener(bossBarListener);
         show("bossbar hidden");
     }
 

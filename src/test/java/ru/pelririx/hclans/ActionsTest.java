@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,11 +31,11 @@ class ActionsTest extends PluginTestBase {
                       - ''
                       - '[TITLE] &aЗаголовок {clan} <> &7Подзаголовок && ticks:40 && updating:false'
                       - '[ACTIONBAR] &eПанель && ticks:30 && updating:true'
-                      - '[BOSSBAR] &cПолоса && ticks:40 && updating:false && color:RED'
-                      - '[SOUND] sound:ENTITY_PLAYER_LEVELUP && volume:0.5 && pitch:2'
+                      - '[BOSSBAR] &cПолоса %hclans_counter% && ticks:40 && updating:true && color:RED'
+                      - '[SOUND] sound:ENTITY_EXPERIENCE_ORB_PICKUP && volume:0.5 && pitch:2'
                       - '[PARTICLE] particle:REDSTONE && count:5 && color:#FF0000'
-                      - '[PARTICLE] particle:FLAME && count:3'
-                      - '[EFFECT] effect:ENDER_SIGNAL'
+                      - '[PARTICLE] particle:CRIT_MAGIC && count:3'
+                      - '[EFFECT] effect:WITHER_SPAWNED'
                       - '[FIREWORK] type:STAR && color:#00FF00 && power:2 && count:2'
                       - '[ACHIVEMENT] title:Клан {clan} && icon:diamond'
                       - '[CONSOLE] hclans levels {clan} addexp 10'
@@ -49,10 +50,12 @@ class ActionsTest extends PluginTestBase {
     }
 
     @Test
-    void everyActionTypeReachesThePlayerOrTheWorld() {
+    void everyActionTypeReachesThePlayerOrTheWorld() throws Exception {
         StandInPlayer owner = join("Owner");
         StandInPlayer other = join("Other");
         type(owner, "/clan create Wolves");
+        AtomicInteger counter = new AtomicInteger();
+        plugin.clanManager.registerPlaceholder("counter", player -> String.valueOf(counter.incrementAndGet()));
 
         List<String> shown = type(owner, "/clan");
 
@@ -63,11 +66,11 @@ class ActionsTest extends PluginTestBase {
                 "[Owner] message: Сайт  (hover: Ссылка; click: open_url https://example.org)",
                 "[Owner] title: &aЗаголовок Wolves | &7Подзаголовок",
                 "[Owner] actionbar: &eПанель",
-                "[Owner] bossbar: &cПолоса",
-                "[Owner] sound: ENTITY_PLAYER_LEVELUP 0.5 2.0",
+                "[Owner] bossbar: &cПолоса 1",
+                "[Owner] sound: ENTITY_EXPERIENCE_ORB_PICKUP 0.5 2.0",
                 "[world] particle: REDSTONE x 5",
-                "[world] particle: FLAME x 3",
-                "[world] effect: ENDER_SIGNAL",
+                "[world] particle: CRIT_MAGIC x 3",
+                "[world] effect: WITHER_SPAWNED",
                 "[world] firework: STAR #00FF00 power 2",
                 "[world] firework: STAR #00FF00 power 2",
                 "[Owner] advancement: Клан Wolves",
@@ -80,9 +83,11 @@ class ActionsTest extends PluginTestBase {
         assertEquals(0D, server.economy.getBalance(other));
 
         int start = server.lines.size();
+        Thread.sleep(1100);
         server.tick(60);
         List<String> later = server.lines.subList(start, server.lines.size());
         assertTrue(later.stream().filter("[Owner] actionbar: &eПанель"::equals).count() >= 2, later.toString());
+        assertTrue(later.contains("[Owner] bossbar: &cПолоса 2"), later.toString());
         assertTrue(later.contains("[Owner] bossbar hidden"), later.toString());
         start = server.lines.size();
         server.tick(60);

@@ -2,5 +2,5 @@
 package org.bukkit;
 
 public enum Effect {
-    WITHER_SPAWNED, ENDER_SIGNAL
+    WITHER_SPAWNED
 }

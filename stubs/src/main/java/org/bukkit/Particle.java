@@ -2,7 +2,7 @@
 package org.bukkit;
 
 public enum Particle {
-    REDSTONE, CRIT_MAGIC, VILLAGER_HAPPY, FLAME;
+    REDSTONE, CRIT_MAGIC;
 
     public static class DustOptions {
         public DustOptions(Color color, float size) {
