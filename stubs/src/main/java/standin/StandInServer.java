@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
+import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -155,7 +156,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
                 try {
                     task.runnable.run();
                 } catch (RuntimeException exception) {
-                    task.plugin.getLogger().log(java.util.logging.Level.WARNING, "Task #" + task.id + " generated an exception", exception);
+                    task.plugin.getLogger().log(Level.WARNING, "Task #" + task.id + " generated an exception", exception);
                 }
                 if (task.period > 0 && !task.cancelled) {
                     task.nextTick = currentTick + task.period;
@@ -209,7 +210,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         try {
             plugin.setEnabled(true);
         } catch (RuntimeException | LinkageError exception) {
-            logger.log(java.util.logging.Level.SEVERE, "Error occurred while enabling " + name, exception);
+            logger.log(Level.SEVERE, "Error occurred while enabling " + name, exception);
             disablePlugin(plugin);
         }
         return plugin;
@@ -246,7 +247,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         try {
             ((JavaPlugin) plugin).setEnabled(false);
         } catch (RuntimeException | LinkageError exception) {
-            plugin.getLogger().log(java.util.logging.Level.SEVERE, "Error occurred while disabling " + plugin.getName(), exception);
+            plugin.getLogger().log(Level.SEVERE, "Error occurred while disabling " + plugin.getName(), exception);
         }
         tasks.values().removeIf(task -> task.plugin == plugin);
         HandlerList.unregisterAll(plugin);
@@ -286,7 +287,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         try {
             return command.getExecutor().onCommand(sender, command, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
         } catch (RuntimeException | LinkageError exception) {
-            command.getPlugin().getLogger().log(java.util.logging.Level.SEVERE, "Unhandled exception executing command '" + commandLine + "'", exception);
+            command.getPlugin().getLogger().log(Level.SEVERE, "Unhandled exception executing command '" + commandLine + "'", exception);
             sender.sendMessage("An internal error occurred while attempting to perform this command");
             return false;
         }
