@@ -4,16 +4,15 @@ package com.destroystokyo.paper.profile;
 public final class ProfileProperty {
     private final String name;
     private final String value;
-    private final String signature;
 
     public ProfileProperty(String name, String value) {
-        this(name, value, null);
-    }
-
-    public ProfileProperty(String name, String value, String signature) {
         this.name = name;
         this.value = value;
-        this.signature = signature;
+    }
+
+    /** The signature is not kept: nothing on the stand-in verifies it. */
+    public ProfileProperty(String name, String value, String signature) {
+        this(name, value);
     }
 
     public String getName() {

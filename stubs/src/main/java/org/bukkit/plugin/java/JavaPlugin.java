@@ -11,8 +11,6 @@ import java.util.logging.Logger;
 
 import org.bukkit.Server;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.configuration.file.FileConfiguration;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 
 public abstract class JavaPlugin implements Plugin {
@@ -21,7 +19,6 @@ public abstract class JavaPlugin implements Plugin {
     private File dataFolder;
     private Logger logger;
     private Map<String, PluginCommand> commands;
-    private FileConfiguration config;
     private boolean enabled;
 
     /** Called by the stand-in server before the plugin is enabled, as Bukkit's class loader does. */
@@ -86,7 +83,7 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     public void reloadConfig() {
-        config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
+        // Bukkit reloads the copy that getConfig() returns; hClans reads config.yml itself and never calls getConfig().
     }
 
     public void saveResource(String resourcePath, boolean replace) {
