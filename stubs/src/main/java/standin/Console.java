@@ -5,18 +5,23 @@ package standin;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public final class Console {
@@ -33,9 +38,24 @@ public final class Console {
         File folder = new File(args.length > 0 ? args[0] : "run");
         StandInServer server = new StandInServer(folder, System.out);
         File[] jars = new File(folder, "plugins").listFiles((dir, name) -> name.endsWith(".jar"));
+        List<PluginClassLoader> loaders = new ArrayList<>();
+        Map<PluginClassLoader, YamlConfiguration> pending = new LinkedHashMap<>();
         for (File jar : jars == null ? new File[0] : jars) {
-            URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, Console.class.getClassLoader());
-            server.enablePlugin(loader, loader.findResource("plugin.yml"));
+            PluginClassLoader loader = new PluginClassLoader(jar.toURI().toURL(), loaders);
+            loaders.add(loader);
+            try (Reader reader = new InputStreamReader(loader.findResource("plugin.yml").openStream(), StandardCharsets.UTF_8)) {
+                pending.put(loader, YamlConfiguration.loadConfiguration(reader));
+            }
+        }
+        // A plug-in is enabled after the plug-ins of its depend and softdepend that are here.
+        while (!pending.isEmpty()) {
+            List<String> waiting = pending.values().stream().map(description -> description.getString("name")).toList();
+            PluginClassLoader next = pending.keySet().stream()
+                    .filter(loader -> Stream.of("depend", "softdepend")
+                            .flatMap(key -> pending.get(loader).getStringList(key).stream()).noneMatch(waiting::contains))
+                    .findFirst().orElse(pending.keySet().iterator().next());
+            pending.remove(next);
+            server.enablePlugin(next, next.findResource("plugin.yml"));
         }
 
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
@@ -65,6 +85,30 @@ public final class Console {
         Collections.reverse(plugins);
         plugins.forEach(server::disablePlugin);
         System.exit(0);
+    }
+
+    /** A plug-in jar's class loader that also finds the classes of the other plug-ins' jars, as a server's does. */
+    private static final class PluginClassLoader extends URLClassLoader {
+        private final List<PluginClassLoader> loaders;
+
+        private PluginClassLoader(URL jar, List<PluginClassLoader> loaders) {
+            super(new URL[] {jar}, Console.class.getClassLoader());
+            this.loaders = loaders;
+        }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return super.findClass(name);
+            } catch (ClassNotFoundException missing) {
+                for (PluginClassLoader other : loaders) {
+                    if (other != this && other.findResource(name.replace('.', '/') + ".class") != null) {
+                        return other.loadClass(name);
+                    }
+                }
+                throw missing;
+            }
+        }
     }
 
     /** Runs one typed line. */
