@@ -13,7 +13,7 @@ import org.bukkit.inventory.meta.ItemMeta;
 public final class StandInInventory implements Inventory {
     private final InventoryHolder holder;
     private final ItemStack[] items;
-    public final String title;
+    private final String title;
     boolean changed;
 
     StandInInventory(InventoryHolder holder, int size, String title) {

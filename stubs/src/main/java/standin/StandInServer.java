@@ -473,18 +473,8 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         }
 
         @Override
-        public void sendMessage(Component message) {
-            print("[console] " + text(message));
-        }
-
-        @Override
         public boolean hasPermission(String permission) {
             return true;
-        }
-
-        @Override
-        public String getName() {
-            return "CONSOLE";
         }
     }
 }

@@ -15,6 +15,8 @@ import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 
 import ru.pelririx.hclans.api.ClanApi;
+import ru.pelririx.hclans.api.ClanSkullAPI;
+import ru.pelririx.hclans.api.database.ClanDatabaseApi;
 import ru.pelririx.hclans.managers.ClanManager;
 import standin.StandInInventory;
 import standin.StandInPlayer;
@@ -39,6 +41,8 @@ class HclansCommandTest extends PluginTestBase {
 
         assertNotSame(oldManager, plugin.clanManager);
         assertSame(plugin.clanManager, Bukkit.getServicesManager().load(ClanApi.class));
+        assertSame(plugin.clanSkullAPI, Bukkit.getServicesManager().load(ClanSkullAPI.class));
+        assertSame(plugin.database, Bukkit.getServicesManager().load(ClanDatabaseApi.class));
         assertEquals("нет", PlaceholderAPI.setPlaceholders(player, "%hclans_has_clan%"));
         assertEquals("[Steve] message: " + NEW_PREFIX + " &7Вы не в клане. &f/clan create <название> &7— создать клан.", type(player, "/clan").get(0));
         server.click(player, 19, false);

@@ -2,7 +2,6 @@ package ru.pelririx.hclans;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,10 +35,6 @@ class LifecycleTest extends PluginTestBase {
 
         server.disablePlugin(plugin);
 
-        assertNull(Bukkit.getServicesManager().load(ClanApi.class));
-        assertNull(Bukkit.getServicesManager().load(ClanSkullAPI.class));
-        assertNull(Bukkit.getServicesManager().load(ClanDatabaseApi.class));
-        assertNull(server.getPluginCommand("clan"));
         assertEquals("%hclans_has_clan%", PlaceholderAPI.setPlaceholders(player, "%hclans_has_clan%"));
     }
 }

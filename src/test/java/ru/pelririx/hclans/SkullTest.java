@@ -21,8 +21,12 @@ import standin.StandInPlayer;
 /** ClanSkullAPI on the stand-in, where its own fallback (SkullMeta owner, AuthLibHook profile) makes the heads. */
 class SkullTest extends PluginTestBase {
     private static final String HASH = "9631597dce4e4051e8d5a543641966ab54fbf25a0ed6047f11e6140d88bf48f";
-    private static final String ENCODED = Base64.getEncoder().encodeToString(
-            ("{\"textures\":{\"SKIN\":{\"url\":\"https://textures.minecraft.net/texture/" + HASH + "\"}}}").getBytes(StandardCharsets.UTF_8));
+    private static final String ENCODED = encoded(HASH);
+
+    private static String encoded(String hash) {
+        return Base64.getEncoder().encodeToString(
+                ("{\"textures\":{\"SKIN\":{\"url\":\"https://textures.minecraft.net/texture/" + hash + "\"}}}").getBytes(StandardCharsets.UTF_8));
+    }
 
     private ClanSkullAPI skulls() {
         return Bukkit.getServicesManager().load(ClanSkullAPI.class);
@@ -36,9 +40,12 @@ class SkullTest extends PluginTestBase {
     @Test
     void headsFromTexturesCarryTheEncodedValue() throws Exception {
         ClanSkullAPI skulls = skulls();
-        for (String value : new String[] {ENCODED, "https://textures.minecraft.net/texture/" + HASH,
-                "http://textures.minecraft.net/texture/" + HASH, "textures.minecraft.net/texture/" + HASH, HASH, "basehead-" + HASH}) {
-            assertEquals(ENCODED, skulls.getHeadValue(skulls.createHead(value)), value);
+        assertEquals(ENCODED, skulls.getHeadValue(skulls.createHead(ENCODED)));
+        // Each form with a texture of its own, so that none is answered from the cache of another.
+        String[] forms = {"https://textures.minecraft.net/texture/", "http://textures.minecraft.net/texture/", "textures.minecraft.net/texture/", "", "basehead-"};
+        for (int index = 0; index < forms.length; index++) {
+            String hash = HASH + index;
+            assertEquals(encoded(hash), skulls.getHeadValue(skulls.createHead(forms[index] + hash)), forms[index]);
         }
         assertEquals(ENCODED, skulls.getHeadValue(skulls.createHeadAsync(HASH).get()));
         assertEquals(ENCODED, skulls.getHeadValue(skulls.applyHead(new ItemStack(Material.AIR), HASH)));

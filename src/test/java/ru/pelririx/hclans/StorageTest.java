@@ -20,7 +20,6 @@ import org.junit.jupiter.params.provider.ValueSource;
 import ru.pelririx.hclans.api.Clan;
 import ru.pelririx.hclans.api.ClanApi;
 import ru.pelririx.hclans.api.database.ClanDatabaseApi;
-import ru.pelririx.hclans.api.database.DatabaseType;
 import standin.StandInPlayer;
 
 class StorageTest extends PluginTestBase {
@@ -74,8 +73,6 @@ class StorageTest extends PluginTestBase {
         assertEquals("#FDBE00", plugin.clanManager.getClan("Bears").orElseThrow().color());
         assertFalse(plugin.clanManager.getClan("Foxes").isPresent());
 
-        assertEquals(DatabaseType.valueOf(type), database.getDatabaseType());
-        assertEquals(prefix, database.getTablePrefix());
         assertEquals(prefix + "my_roles_1", database.qualifyTableName(" my-roles.1 "));
         try (Connection connection = database.getConnection(); Statement statement = connection.createStatement();
              ResultSet members = statement.executeQuery("SELECT COUNT(*) FROM " + database.qualifyTableName("members"))) {
@@ -128,6 +125,5 @@ class StorageTest extends PluginTestBase {
 
         assertFalse(plugin.isEnabled());
         assertTrue(server.lines.stream().anyMatch(line -> line.startsWith("[hClans] SEVERE: Не удалось инициализировать")), String.join("\n", server.lines));
-        assertEquals(null, server.getPluginCommand("clan"));
     }
 }

@@ -1,18 +1,16 @@
 package ru.pelririx.hclans;
 
+import static ru.pelririx.hclans.AddonTest.EVENTS;
+
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.entity.Player;
 
 import ru.pelririx.hclans.addon.ClansAddon;
 import ru.pelririx.hclans.api.command.ClanSubCommand;
 
-/** The small addon that AddonTest packs into a jar: it records its lifecycle and registers /clan list. */
+/** The small addon that AddonTest compiles and packs into a jar: it records its lifecycle and registers /clan list. */
 public class TestAddon extends ClansAddon {
-    public static final List<String> EVENTS = new CopyOnWriteArrayList<>();
-    public static volatile TestAddon enabled;
-
     @Override
     public void onLoad() {
         EVENTS.add("load " + description.name());
@@ -21,7 +19,7 @@ public class TestAddon extends ClansAddon {
     @Override
     public void onEnable() {
         EVENTS.add("enable " + description.name());
-        enabled = this;
+        AddonTest.enabled = this;
         saveDefaultConfig();
         registerSubCommand("list", new ClanSubCommand() {
             @Override
