@@ -30,7 +30,7 @@ public final class Console {
 
     private final StandInServer server;
 
-    public Console(StandInServer server) {
+    private Console(StandInServer server) {
         this.server = server;
     }
 
@@ -112,7 +112,7 @@ public final class Console {
     }
 
     /** Runs one typed line. */
-    public void handle(String line) throws InterruptedException {
+    private void handle(String line) throws InterruptedException {
         String[] words = line.split(" ", 3);
         if (line.isBlank()) {
             return;
