@@ -86,7 +86,8 @@ public final class StandInPlayer implements Player {
 
     @Override
     public void showTitle(Title title) {
-        show("title: " + StandInServer.text(title.title()) + " | " + StandInServer.text(title.subtitle()));
+        show("title: " + StandInServer.text(title.title()) + " | " + StandInServer.text(title.subtitle())
+                + (title.times() == null ? "" : ", fade-in " + title.times().fadeIn().toMillis() + " ms"));
     }
 
     @Override

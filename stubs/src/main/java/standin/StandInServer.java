@@ -76,7 +76,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     private final List<RegisteredServiceProvider<?>> services = new CopyOnWriteArrayList<>();
     private final Map<Integer, Task> tasks = new LinkedHashMap<>();
-    private final Map<NamespacedKey, LoadedAdvancement> advancements = new LinkedHashMap<>();
+    public final Map<NamespacedKey, LoadedAdvancement> advancements = new LinkedHashMap<>();
     private final ConsoleCommandSender console = new ConsoleSender();
     private long currentTick;
     private int lastTaskId;
@@ -380,7 +380,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
                 index = end;
             }
         }
-        LoadedAdvancement advancement = new LoadedAdvancement(title.find() ? title.group(1) : key.toString(), criteria);
+        LoadedAdvancement advancement = new LoadedAdvancement(title.find() ? title.group(1).replaceAll("\\\\(.)", "$1") : key.toString(), criteria);
         advancements.put(key, advancement);
         return advancement;
     }

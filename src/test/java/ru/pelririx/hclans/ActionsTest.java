@@ -1,6 +1,7 @@
 package ru.pelririx.hclans;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,15 +38,25 @@ class ActionsTest extends PluginTestBase {
                       - '[PARTICLE] particle:CRIT_MAGIC && count:3'
                       - '[EFFECT] effect:WITHER_SPAWNED'
                       - '[FIREWORK] type:STAR && color:#00FF00 && power:2 && count:2'
-                      - '[ACHIVEMENT] title:Клан {clan} && icon:diamond'
+                      - '[ACHIVEMENT] title:Клан "{clan}" && icon:diamond'
                       - '[CONSOLE] hclans levels {clan} addexp 10'
                       - '[PLAYER] execute:/clan leave'
                       - '[BROADCAST] &eВсем привет от {player}'
                       - '[VAULT] action:give && count:100'
                       - '[VAULT] action:take && count:30'
                 """.replace("                ", "      "),
-                "      - '[MESSAGE] {prefix} &7Использование: &f/clan create <название>'", "      - '[VAULT] action:set && count:50'",
-                "      - '[MESSAGE] {prefix} &7Использование: &f/clan invite <игрок>'", "      - '[VAULT] action:clear'",
+                "      - '[MESSAGE] {prefix} &7Использование: &f/clan create <название>'", """
+                      - '[VAULT] action:set && count:50'
+                      - '[TITLE] Первый <> Под && ticks:40'
+                      - '[ACTIONBAR] Первая && ticks:40'
+                      - '[BOSSBAR] Первая && ticks:40'
+                """.stripTrailing(),
+                "      - '[MESSAGE] {prefix} &7Использование: &f/clan invite <игрок>'", """
+                      - '[VAULT] action:clear'
+                      - '[TITLE] Второй <> Под && ticks:100'
+                      - '[ACTIONBAR] Вторая && ticks:100'
+                      - '[BOSSBAR] Вторая && ticks:100'
+                """.stripTrailing(),
                 "      - '[MESSAGE] {prefix} &7Использование: &f/clan kick <игрок>'", "      - '[CLOSE]'");
     }
 
@@ -64,7 +75,7 @@ class ActionsTest extends PluginTestBase {
                 "[Owner] message: Принять  (hover: &aНажми; click: run_command /clan accept Wolves)",
                 "[Owner] message: Ввести  (hover: Подсказка; click: suggest_command /clan invite)",
                 "[Owner] message: Сайт  (hover: Ссылка; click: open_url https://example.org)",
-                "[Owner] title: &aЗаголовок Wolves | &7Подзаголовок",
+                "[Owner] title: &aЗаголовок Wolves | &7Подзаголовок, fade-in 2000 ms",
                 "[Owner] actionbar: &eПанель",
                 "[Owner] bossbar: &cПолоса 1",
                 "[Owner] sound: ENTITY_EXPERIENCE_ORB_PICKUP 0.5 2.0",
@@ -73,7 +84,7 @@ class ActionsTest extends PluginTestBase {
                 "[world] effect: WITHER_SPAWNED",
                 "[world] firework: STAR #00FF00 power 2",
                 "[world] firework: STAR #00FF00 power 2",
-                "[Owner] advancement: Клан Wolves",
+                "[Owner] advancement: Клан \"Wolves\"",
                 "[console] " + PREFIX + " &aКлан Wolves: уровень 1, опыт 10.",
                 "[Owner] performs: clan leave",
                 message(owner, "&cГлава не может покинуть клан, удалите его."),
@@ -92,6 +103,24 @@ class ActionsTest extends PluginTestBase {
         start = server.lines.size();
         server.tick(60);
         assertEquals(List.of(), server.lines.subList(start, server.lines.size()));
+        assertTrue(type(owner, "/clan").contains("[Owner] advancement: Клан \"Wolves\""));
+        assertEquals(1, server.advancements.size());
+    }
+
+    @Test
+    void laterTitleActionBarAndBossBarOutlastTheEarlierOnes() {
+        StandInPlayer player = join("Steve");
+        type(player, "/clan create");
+        server.tick(20);
+        type(player, "/clan invite");
+        int invited = server.lines.size();
+        server.tick(30);
+        int start = server.lines.size();
+        server.tick(30);
+        List<String> later = server.lines.subList(start, server.lines.size());
+        assertTrue(later.contains("[Steve] title: Второй | Под, fade-in 0 ms"), later.toString());
+        assertTrue(later.contains("[Steve] actionbar: Вторая"), later.toString());
+        assertFalse(server.lines.subList(invited, server.lines.size()).contains("[Steve] bossbar hidden"));
     }
 
     @Test

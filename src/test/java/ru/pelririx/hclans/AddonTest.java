@@ -44,6 +44,14 @@ public class AddonTest extends PluginTestBase {
         jar(new File(addons, "good/beside.jar"), Map.of("beside.txt", "beside"), null);
         jar(new File(addons, "nomain/nomain.jar"), Map.of("plugin.yml", "name: NoMain\nversion: 1\n"), null);
         jar(new File(addons, "wrongmain/wrong.jar"), Map.of("plugin.yml", "name: WrongMain\nmain: java.lang.Object\n"), null);
+        jar(new File(addons, "broken/broken.jar"), Map.of("plugin.yml", "name: Broken\nmain: ru.pelririx.hclans.AddonTest$BrokenAddon\n"), null);
+    }
+
+    /** A main class whose static initializer fails. */
+    public static class BrokenAddon extends ClansAddon {
+        static {
+            if (EVENTS != null) throw new IllegalStateException("сломан");
+        }
     }
 
     private static void jar(File file, Map<String, String> entries, File classes) throws Exception {
@@ -69,6 +77,7 @@ public class AddonTest extends PluginTestBase {
         assertNotNull(addon.classLoader.getResource("beside.txt"));
         assertTrue(server.lines.contains("[hClans] WARNING: Аддон nomain пропущен: в plugin.yml внутри jar не указан main-класс."), server.lines.toString());
         assertTrue(server.lines.stream().anyMatch(line -> line.startsWith("[hClans] SEVERE: Не удалось загрузить аддон WrongMain")), server.lines.toString());
+        assertTrue(server.lines.stream().anyMatch(line -> line.startsWith("[hClans] SEVERE: Не удалось загрузить аддон Broken")), server.lines.toString());
 
         console("/hclans reload");
         assertEquals(List.of("load Good", "enable Good", "disable Good", "load Good", "enable Good"), EVENTS);

@@ -39,7 +39,7 @@ class ApiTest extends PluginTestBase {
         api = Bukkit.getServicesManager().load(ClanApi.class);
         StandInPlayer steve = join("Steve");
         UUID alex = join("Alex").getUniqueId();
-        OperationResult created = api.createClan(steve.getUniqueId(), "Wolves");
+        OperationResult created = api.createClan(steve.getUniqueId(), "Wolves", "&bВолки");
         assertEquals(ResultType.SUCCESS, created.type);
         plugin.config.executeResult(steve, created);
         assertEquals(message(steve, "&aКлан Wolves создан."), server.lines.get(server.lines.size() - 1));
@@ -51,6 +51,7 @@ class ApiTest extends PluginTestBase {
         assertEquals(ResultType.SUCCESS, api.kickMember("Wolves", steve.getUniqueId(), alex).type);
         assertEquals(Set.of(steve.getUniqueId()), api.getClan("wolves").orElseThrow().memberIds());
         assertEquals(2, api.getClan("Wolves").orElseThrow().level());
+        assertEquals("&bВолки", api.getClan("Wolves").orElseThrow().displayName());
     }
 
     @Test
@@ -79,9 +80,11 @@ class ApiTest extends PluginTestBase {
         assertTrue(api.hasPermission(ClanPermission.REQUEST_EXPIRE, "Wolves", member));
         assertFalse(api.hasPermission(ClanPermission.KICK, "Wolves", member));
         assertFalse(api.hasPermission("roles.promote", "Wolves", member));
+        api.registerPermission("HClans.Kick");
         api.unregisterPermission("hclans.kick");
         api.unregisterPermission("roles.promote");
-        assertTrue(api.getPermission("hclans.kick").isPresent());
+        assertTrue(api.getPermission("hclans.kick").orElseThrow().builtIn());
+        assertTrue(api.hasPermission(ClanPermission.KICK, "Wolves", owner));
         assertFalse(api.getPermission("roles.promote").isPresent());
     }
 

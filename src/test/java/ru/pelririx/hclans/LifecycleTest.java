@@ -1,6 +1,7 @@
 package ru.pelririx.hclans;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -33,8 +34,11 @@ class LifecycleTest extends PluginTestBase {
         StandInPlayer player = join("Steve");
         assertEquals("нет", PlaceholderAPI.setPlaceholders(player, "%hclans_has_clan%"));
 
+        ClanApi api = plugin.clanManager;
         server.disablePlugin(plugin);
 
         assertEquals("%hclans_has_clan%", PlaceholderAPI.setPlaceholders(player, "%hclans_has_clan%"));
+        assertFalse(api.createClan(player.getUniqueId(), "Wolves").success);
+        assertTrue(api.getClan("Wolves").isEmpty());
     }
 }

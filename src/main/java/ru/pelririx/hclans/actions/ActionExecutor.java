@@ -1,6 +1,7 @@
 package ru.pelririx.hclans.actions;
 
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -8,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -153,8 +155,12 @@ public final class ActionExecutor {
                         economyWithdraw.invoke(economyProvider, player, Math.abs(difference));
                     }
                     break;
+
+                default:
+                    this.plugin.getLogger().warning("Неизвестное действие Vault: " + action);
             }
-        } catch (final Throwable ignored) {
+        } catch (final Throwable throwable) {
+            this.plugin.getLogger().log(Level.WARNING, "Не удалось выполнить действие Vault " + action, throwable);
         }
     }
 
@@ -202,7 +208,8 @@ public final class ActionExecutor {
     private void grantAdvancement(final Player player, final String advancementKey, final String icon,
                                   final String description, final boolean announceToChat) {
         try {
-            final NamespacedKey key = new NamespacedKey(this.plugin, "hachievement_" + System.currentTimeMillis());
+            final NamespacedKey key = new NamespacedKey(this.plugin, "hachievement_" + UUID.nameUUIDFromBytes(
+                    (advancementKey + '\n' + icon + '\n' + description + '\n' + announceToChat).getBytes(StandardCharsets.UTF_8)));
             Advancement advancement = Bukkit.getAdvancement(key);
 
             if (advancement == null) {
@@ -231,7 +238,7 @@ public final class ActionExecutor {
                     "\"parent\":\"minecraft:story/root\",\"criteria\":{\"triggered\":{" +
                     "\"trigger\":\"minecraft:player_interacted_with_entity\",\"conditions\":{\"entity\":" +
                     "{\"type\":\"minecraft:armor_stand\",\"nbt\":\"{Tags:[\\\"achievement_trigger\\\"]}\"}}}}}",
-                    icon, title, description, announceToChat);
+                    icon, escapeJson(title), escapeJson(description), announceToChat);
 
             Bukkit.getUnsafe().loadAdvancement(key, json);
             return Bukkit.getAdvancement(key);
@@ -239,6 +246,10 @@ public final class ActionExecutor {
         } catch (final Exception e) {
             return null;
         }
+    }
+
+    private static String escapeJson(final String text) {
+        return text.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     private void handleMessage(final Player player, final String content) {
@@ -324,11 +335,10 @@ public final class ActionExecutor {
         }
 
         this.plugin.getServer().getScheduler().runTaskLater(this.plugin, () -> {
-            if (this.activeBossBars.containsKey(playerUuid)) {
-                player.hideBossBar(this.activeBossBars.get(playerUuid));
-                this.activeBossBars.remove(playerUuid);
+            if (this.activeBossBars.remove(playerUuid, bossBar)) {
+                player.hideBossBar(bossBar);
+                cancelTask(playerUuid, this.activeBossBarTasks);
             }
-            cancelTask(playerUuid, this.activeBossBarTasks);
         }, ticks);
     }
 
@@ -430,10 +440,9 @@ public final class ActionExecutor {
                     () -> player.sendActionBar(SERIALIZER.deserialize(this.formatWithPlaceholders(text, player))),
                     0L, 20L).getTaskId();
             this.activeActionBarTasks.put(playerUuid, taskId);
+            this.plugin.getServer().getScheduler().runTaskLater(this.plugin,
+                    () -> this.cancelTask(playerUuid, taskId, this.activeActionBarTasks), ticks);
         }
-
-        this.plugin.getServer().getScheduler().runTaskLater(this.plugin,
-                () -> this.cancelTask(playerUuid, this.activeActionBarTasks), ticks);
     }
 
     /**
@@ -444,7 +453,8 @@ public final class ActionExecutor {
      */
     private void handleTitle(final Player player, final String content) {
         final String[] parts = content.split(" <> ");
-        final String titleText = parts.length > 0 ? parts[0].trim() : "";
+        final String[] titleParts = parts.length == 1 ? parts[0].split(" && ") : parts;
+        final String titleText = titleParts.length > 0 ? titleParts[0].trim() : "";
         final String subtitleText;
 
         Map<String, String> params = new HashMap<>();
@@ -457,6 +467,9 @@ public final class ActionExecutor {
             }
         } else {
             subtitleText = "";
+            if (titleParts.length > 1) {
+                params = this.parseParams(String.join(" && ", Arrays.copyOfRange(titleParts, 1, titleParts.length)));
+            }
         }
 
         final int ticks = Integer.parseInt(params.getOrDefault("ticks", "100"));
@@ -495,13 +508,12 @@ public final class ActionExecutor {
                 final Component t = SERIALIZER.deserialize(this.formatWithPlaceholders(titleText, player));
                 final Component st = SERIALIZER.deserialize(this.formatWithPlaceholders(subtitleText, player));
                 player.showTitle(Title.title(t, st, Title.Times.of(
-                        Duration.ofMillis(2000L), Duration.ofMillis(2000L), Duration.ofMillis(2000L))));
+                        Duration.ZERO, Duration.ofMillis(2000L), Duration.ofMillis(2000L))));
             }, 0L, 20L).getTaskId();
             this.activeTitleTasks.put(playerUuid, taskId);
+            this.plugin.getServer().getScheduler().runTaskLater(this.plugin,
+                    () -> this.cancelTask(playerUuid, taskId, this.activeTitleTasks), ticks);
         }
-
-        this.plugin.getServer().getScheduler().runTaskLater(this.plugin,
-                () -> this.cancelTask(playerUuid, this.activeTitleTasks), ticks);
     }
 
     /**
@@ -646,6 +658,19 @@ public final class ActionExecutor {
     private void cancelTask(final UUID playerUuid, final Map<UUID, Integer> taskMap) {
         final Integer taskId = taskMap.remove(playerUuid);
         if (taskId != null) {
+            this.plugin.getServer().getScheduler().cancelTask(taskId);
+        }
+    }
+
+    /**
+     * Отменяет задачу, только если у игрока всё ещё именно она
+     *
+     * @param playerUuid UUID игрока
+     * @param taskId ID задачи
+     * @param taskMap Карта активных задач
+     */
+    private void cancelTask(final UUID playerUuid, final int taskId, final Map<UUID, Integer> taskMap) {
+        if (taskMap.remove(playerUuid, taskId)) {
             this.plugin.getServer().getScheduler().cancelTask(taskId);
         }
     }

@@ -54,7 +54,7 @@ public final class AddonManager {
         for (LoadedAddon loadedAddon : this.loadedAddons.values()) {
             try {
                 loadedAddon.addon.onEnable();
-            } catch (Exception exception) {
+            } catch (Exception | LinkageError exception) {
                 this.plugin.getLogger().log(Level.SEVERE, "Не удалось включить аддон " + loadedAddon.description.name(), exception);
             }
         }
@@ -69,7 +69,7 @@ public final class AddonManager {
         for (LoadedAddon loadedAddon : reverseOrder) {
             try {
                 loadedAddon.addon.onDisable();
-            } catch (Exception exception) {
+            } catch (Exception | LinkageError exception) {
                 this.plugin.getLogger().log(Level.SEVERE, "Не удалось выключить аддон " + loadedAddon.description.name(), exception);
             }
 
@@ -161,7 +161,7 @@ public final class AddonManager {
             addon.initialize(this.plugin, description, description.directory(), description.jarFile(), classLoader);
             addon.onLoad();
             this.loadedAddons.put(description.name().toLowerCase(Locale.ROOT), new LoadedAddon(description, addon, classLoader));
-        } catch (Exception exception) {
+        } catch (Exception | LinkageError exception) {
             try {
                 classLoader.close();
             } catch (IOException closeException) {

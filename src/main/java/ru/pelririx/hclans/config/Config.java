@@ -361,7 +361,7 @@ public class Config {
             try {
                 index = Integer.parseInt(key);
             } catch (NumberFormatException ignored) {
-                index = createConditions.size() + 1;
+                index = createConditions.isEmpty() ? 1 : createConditions.get(createConditions.size() - 1).index() + 1;
             }
             String check = condition.getString("check");
             String type = condition.getString("type");

@@ -184,7 +184,7 @@ final class ClanManagementService {
         }
 
         try {
-            state.saveClan(new SimpleClan(clan.name(), normalizeClanColor(color), "", clan.level(), clan.exp(),
+            state.saveClan(new SimpleClan(clan.name(), normalizeClanColor(color), clan.displayName(), clan.level(), clan.exp(),
                     clan.ownerId(), clan.memberIds()));
             return OperationResult.success();
         } catch (SQLException exception) {

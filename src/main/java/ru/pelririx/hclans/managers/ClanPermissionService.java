@@ -59,6 +59,8 @@ final class ClanPermissionService {
 
     void registerPermission(String permissionId) {
         String normalizedId = requireId(permissionId, "права");
+        RegisteredClanPermission existing = permissions.get(normalizedId);
+        if (existing != null && existing.builtIn()) return;
         permissions.put(normalizedId, new RegisteredClanPermission(permissionId.trim(), false));
     }
 

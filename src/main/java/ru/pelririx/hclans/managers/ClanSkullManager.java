@@ -34,15 +34,15 @@ import ru.pelririx.hclans.hooks.AuthLibHook;
 public final class ClanSkullManager implements ClanSkullAPI {
 
     /**
-     * Canonical 8-4-4-4-12 hex form; in the fallback path a value matching it is resolved as a
-     * player UUID rather than as a name.
+     * The 8-4-4-4-12 hex form, with or without its dashes; in the fallback path a value matching it
+     * is resolved as a player UUID rather than as a name.
      */
     private static final Pattern UUID_PATTERN = Pattern.compile(
-        "^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$"
+        "^([0-9a-fA-F]{8})-?([0-9a-fA-F]{4})-?([0-9a-fA-F]{4})-?([0-9a-fA-F]{4})-?([0-9a-fA-F]{12})$"
     );
     /**
-     * At least 32 hex characters in either case counts as a bare texture hash, which
-     * toBase64Texture prefixes with TEXTURE_URL.
+     * At least 32 hex characters in either case, other than an undashed UUID, counts as a bare
+     * texture hash, which toBase64Texture prefixes with TEXTURE_URL.
      */
     private static final Pattern TEXTURE_HASH_PATTERN = Pattern.compile("^[0-9a-fA-F]{32,}$");
     private static final String TEXTURE_URL = "https://textures.minecraft.net/texture/";
@@ -276,7 +276,7 @@ public final class ClanSkullManager implements ClanSkullAPI {
         // A name lookup happens only when the value does not look like a texture, so a hex string
         // of 32 or more characters is never treated as a player name.
         if (UUID_PATTERN.matcher(value).matches()) {
-            return Bukkit.getOfflinePlayer(UUID.fromString(value));
+            return Bukkit.getOfflinePlayer(UUID.fromString(UUID_PATTERN.matcher(value).replaceFirst("$1-$2-$3-$4-$5")));
         }
         if (!isTextureValue(value)) {
             return Bukkit.getOfflinePlayer(value);
@@ -317,7 +317,7 @@ public final class ClanSkullManager implements ClanSkullAPI {
             raw = TEXTURE_URL + raw.substring(TEXTURE_URL_HTTP.length());
         } else if (lower.startsWith(TEXTURE_URL_PATH)) {
             raw = "https://" + raw;
-        } else if (TEXTURE_HASH_PATTERN.matcher(raw).matches()) {
+        } else if (TEXTURE_HASH_PATTERN.matcher(raw).matches() && !UUID_PATTERN.matcher(raw).matches()) {
             raw = TEXTURE_URL + raw;
         }
 

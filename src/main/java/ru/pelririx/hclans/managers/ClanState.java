@@ -151,17 +151,17 @@ final class ClanState {
     }
 
     void saveClan(SimpleClan clan) throws SQLException {
-        // The cache changes before the write is queued, so reads see the new state at once even if
-        // the database write later fails and is only logged.
-        cacheClan(clan);
+        // The cache changes once the write is queued and before it runs, so reads see the new state
+        // at once even if the database write later fails and is only logged.
         enqueueStorageWrite(() -> database.saveClan(clan),
             "сохранить клан " + clan.name());
+        cacheClan(clan);
     }
 
     void deleteClan(String clanName) throws SQLException {
-        removeClan(clanName);
         enqueueStorageWrite(() -> database.deleteClan(clanName),
             "удалить клан " + clanName);
+        removeClan(clanName);
     }
 
     void flush() {
