@@ -148,12 +148,12 @@ public abstract class ClansAddon {
         return this.plugin.clanManager.createClan(ownerId, clanName, displayName);
     }
 
-    public final void registerPermission(String permissionNodes) {
-        this.plugin.clanManager.registerPermission(permissionNodes);
+    public final void registerPermission(String permissionId) {
+        this.plugin.clanManager.registerPermission(permissionId);
     }
 
-    public final void unregisterPermission(String permissionNodes) {
-        this.plugin.clanManager.unregisterPermission(permissionNodes);
+    public final void unregisterPermission(String permissionId) {
+        this.plugin.clanManager.unregisterPermission(permissionId);
     }
 
     public final void registerPermissionResolver(String resolverId, ClanPermissionResolver resolver) {
@@ -196,8 +196,8 @@ public abstract class ClansAddon {
         this.plugin.clanManager.unregisterPlaceholder(placeholderId);
     }
 
-    public final OperationResult setClanColor(String clanName, String colorHex) {
-        return this.plugin.clanManager.setClanColor(clanName, colorHex);
+    public final OperationResult setClanColor(String clanName, String color) {
+        return this.plugin.clanManager.setClanColor(clanName, color);
     }
 
     public final OperationResult addClanLevel(String clanName, int amount) {

@@ -31,17 +31,17 @@ public interface ClanApi {
 
     boolean hasPermission(ClanPermission permission, String clanName, UUID playerId, UUID targetId);
 
-    boolean hasPermission(String permissionNodes, String clanName, UUID playerId);
+    boolean hasPermission(String permissionId, String clanName, UUID playerId);
 
-    boolean hasPermission(String permissionNodes, String clanName, UUID playerId, UUID targetId);
+    boolean hasPermission(String permissionId, String clanName, UUID playerId, UUID targetId);
 
     Collection<RegisteredClanPermission> getPermissions();
 
-    Optional<RegisteredClanPermission> getPermission(String permissionNodes);
+    Optional<RegisteredClanPermission> getPermission(String permissionId);
 
-    void registerPermission(String permissionNodes);
+    void registerPermission(String permissionId);
 
-    void unregisterPermission(String permissionNodes);
+    void unregisterPermission(String permissionId);
 
     void registerPermissionResolver(String resolverId, ClanPermissionResolver resolver);
 
@@ -49,35 +49,35 @@ public interface ClanApi {
 
     Collection<ClanRole> getRegisteredRoles();
 
-    Optional<ClanRole> getRegisteredRole(String roleName);
+    Optional<ClanRole> getRegisteredRole(String roleId);
 
     Collection<ClanRole> getRoles(String clanName, UUID playerId);
 
-    void registerRoleProvider(String providerId, ClanRoleProvider roleProvider);
+    void registerRoleProvider(String providerId, ClanRoleProvider provider);
 
     void unregisterRoleProvider(String providerId);
 
     Collection<String> getSubCommands();
 
-    Optional<ClanSubCommand> getSubCommand(String subCommandNodes);
+    Optional<ClanSubCommand> getSubCommand(String subCommandId);
 
-    void registerSubCommand(String subCommandNodes, ClanSubCommand subCommand);
+    void registerSubCommand(String subCommandId, ClanSubCommand subCommand);
 
-    void unregisterSubCommand(String subCommandNodes);
+    void unregisterSubCommand(String subCommandId);
 
     Collection<String> getPlaceholders();
 
-    Optional<ClanPlaceholder> getPlaceholder(String placeholder);
+    Optional<ClanPlaceholder> getPlaceholder(String placeholderId);
 
-    void registerPlaceholder(String placeholder, ClanPlaceholder clanPlaceholder);
+    void registerPlaceholder(String placeholderId, ClanPlaceholder placeholder);
 
-    void unregisterPlaceholder(String placeholder);
+    void unregisterPlaceholder(String placeholderId);
 
     ClanDatabaseApi getDatabaseApi();
 
-    OperationResult createClan(UUID ownerId, String requestedName);
+    OperationResult createClan(UUID ownerId, String clanName);
 
-    OperationResult createClan(UUID ownerId, String requestedName, String requestedColorHex);
+    OperationResult createClan(UUID ownerId, String clanName, String displayName);
 
     OperationResult deleteClan(String clanName);
 
@@ -93,17 +93,17 @@ public interface ClanApi {
 
     OperationResult kickMember(String clanName, UUID actorId, UUID targetId);
 
-    OperationResult addClanLevel(String clanName, int amountLevel);
+    OperationResult addClanLevel(String clanName, int amount);
 
-    OperationResult addClanExp(String clanName, long amountExp);
+    OperationResult addClanExp(String clanName, long amount);
 
-    OperationResult removeClanLevel(String clanName, int amountLevel);
+    OperationResult removeClanLevel(String clanName, int amount);
 
-    OperationResult removeClanExp(String clanName, long amountExp);
+    OperationResult removeClanExp(String clanName, long amount);
 
-    OperationResult setClanLevel(String clanName, int amountLevel);
+    OperationResult setClanLevel(String clanName, int level);
 
-    OperationResult setClanExp(String clanName, long amountExp);
+    OperationResult setClanExp(String clanName, long exp);
 
-    OperationResult setClanColor(String clanName, String colorHex);
+    OperationResult setClanColor(String clanName, String color);
 }

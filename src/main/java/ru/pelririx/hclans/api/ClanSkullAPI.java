@@ -8,21 +8,21 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 public interface ClanSkullAPI {
 
-    ItemStack createHead(String base64);
+    ItemStack createHead(String value);
 
-    CompletableFuture<ItemStack> createHeadAsync(String base64);
+    CompletableFuture<ItemStack> createHeadAsync(String value);
 
     ItemStack createHead(OfflinePlayer offlinePlayer);
 
     CompletableFuture<ItemStack> createHeadAsync(OfflinePlayer offlinePlayer);
 
-    ItemStack applyHead(ItemStack itemStack, String base64);
+    ItemStack applyHead(ItemStack itemStack, String value);
 
-    CompletableFuture<ItemStack> applyHeadAsync(ItemStack itemStack, String base64);
+    CompletableFuture<ItemStack> applyHeadAsync(ItemStack itemStack, String value);
 
-    ItemMeta applyHead(ItemMeta itemMeta, String base64);
+    ItemMeta applyHead(ItemMeta itemMeta, String value);
 
-    CompletableFuture<ItemMeta> applyHeadAsync(ItemMeta itemMeta, String base64);
+    CompletableFuture<ItemMeta> applyHeadAsync(ItemMeta itemMeta, String value);
 
     String getHeadValue(ItemStack itemStack);
 
