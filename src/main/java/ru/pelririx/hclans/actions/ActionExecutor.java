@@ -205,15 +205,15 @@ public final class ActionExecutor {
         }
     }
 
-    private void grantAdvancement(final Player player, final String advancementKey, final String icon,
+    private void grantAdvancement(final Player player, final String title, final String icon,
                                   final String description, final boolean announceToChat) {
         try {
             final NamespacedKey key = new NamespacedKey(this.plugin, "hachievement_" + UUID.nameUUIDFromBytes(
-                    (advancementKey + '\n' + icon + '\n' + description + '\n' + announceToChat).getBytes(StandardCharsets.UTF_8)));
+                    (title + '\n' + icon + '\n' + description + '\n' + announceToChat).getBytes(StandardCharsets.UTF_8)));
             Advancement advancement = Bukkit.getAdvancement(key);
 
             if (advancement == null) {
-                advancement = createRepeatableAdvancement(key, advancementKey, icon, description, announceToChat);
+                advancement = createRepeatableAdvancement(key, title, icon, description, announceToChat);
                 if (advancement == null) return;
             }
 
@@ -632,7 +632,7 @@ public final class ActionExecutor {
         try {
             final Color color = Color.fromRGB(Integer.parseInt(colorHex.replace("#", ""), 16));
             for (int i = 0; i < count; i++) {
-                final Firework firework = (Firework) location.getWorld().spawn(location, Firework.class);
+                final Firework firework = location.getWorld().spawn(location, Firework.class);
                 final FireworkMeta meta = firework.getFireworkMeta();
 
                 final FireworkEffect effect = FireworkEffect.builder()

@@ -172,18 +172,18 @@ public class Config {
 
     public void init() {
         // Объявляем объекты для конфигов плагина
-        YamlConfiguration c, clanCreator;
+        YamlConfiguration config, clanCreator;
 
         //Создаем дефолтные файлы если их нет
         plugin.saveDefaultConfig();
         File clanCreatorFile = new File(plugin.getDataFolder(), "clanCreator.yml");
         if (!clanCreatorFile.exists()) plugin.saveResource("clanCreator.yml", false);
         //Загружаем конфиги
-        c = YamlConfiguration.loadConfiguration(new File(plugin.getDataFolder(), "config.yml"));
+        config = YamlConfiguration.loadConfiguration(new File(plugin.getDataFolder(), "config.yml"));
         clanCreator = YamlConfiguration.loadConfiguration(clanCreatorFile);
 
         //Загружаем укорачивающие секции для config.yml и clanCreator.yml
-        final ConfigurationSection settingsSec = c.getConfigurationSection("settings");
+        final ConfigurationSection settingsSec = config.getConfigurationSection("settings");
         final ConfigurationSection settings_storageSec = settingsSec.getConfigurationSection("storage");
         final ConfigurationSection settings_storage_poolSec = settings_storageSec.getConfigurationSection("pool");
         final ConfigurationSection settings_storage_sqliteSec = settings_storageSec.getConfigurationSection("sqlite");
@@ -216,13 +216,13 @@ public class Config {
         final ConfigurationSection settings_creation_menu_colorItemSec = settings_creation_menuSec.getConfigurationSection("colorItem");
         final ConfigurationSection settings_creation_fontsSec = clanCreatorSettingsSec.getConfigurationSection("fonts");
         final ConfigurationSection actions_creationSec = clanCreator.getConfigurationSection("actions");
-        final ConfigurationSection actionsSec = c.getConfigurationSection("actions");
+        final ConfigurationSection actionsSec = config.getConfigurationSection("actions");
         final ConfigurationSection actions_generalSec = actionsSec.getConfigurationSection("general");
         final ConfigurationSection actions_usageSec = actionsSec.getConfigurationSection("usage");
         final ConfigurationSection actions_helpSec = actionsSec.getConfigurationSection("help");
         final ConfigurationSection actions_inviteSec = actionsSec.getConfigurationSection("invite");
         final ConfigurationSection actions_resultSec = actionsSec.getConfigurationSection("result");
-        final ConfigurationSection messagesSec = c.getConfigurationSection("messages");
+        final ConfigurationSection messagesSec = config.getConfigurationSection("messages");
         final ConfigurationSection messages_reloadSec = messagesSec.getConfigurationSection("reload");
         final ConfigurationSection messages_levelsSec = messagesSec.getConfigurationSection("levels");
 
@@ -250,7 +250,7 @@ public class Config {
         settings_blockedNames = settingsSec.getStringList("blockedNames").stream()
                 .filter(value -> value != null && !value.trim().isEmpty())
                 .map(value -> value.trim().toLowerCase(Locale.ROOT))
-                .collect(java.util.LinkedHashSet::new, Set::add, Set::addAll);
+                .collect(LinkedHashSet::new, Set::add, Set::addAll);
         settings_roles = loadRoles(settings_rolesSec);
         // Уровни собираются один раз при загрузке конфига.
         Map<Integer, Long> levels = new LinkedHashMap<>();
