@@ -397,7 +397,7 @@ public final class ClanCreationFlow implements Listener {
         StringBuilder builder = new StringBuilder();
 
         for (int index = 0; index < codePoints.length; index++) {
-            builder.append(gradientColor(session, codePoints.length == 1 ? 0D : (double) index / (double) (codePoints.length - 1)));
+            builder.append(gradientColor(session, codePoints.length == 1 ? 0D : (double) index / (codePoints.length - 1)));
             if (session.bold) {
                 builder.append("&l");
             }

@@ -50,7 +50,7 @@ final class ClanPermissionService {
     }
 
     Collection<RegisteredClanPermission> getPermissions() {
-        return List.copyOf(new ArrayList<>(permissions.values()));
+        return List.copyOf(permissions.values());
     }
 
     Optional<RegisteredClanPermission> getPermission(String permissionId) {

@@ -1,6 +1,5 @@
 package ru.pelririx.hclans.managers;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,7 +28,7 @@ final class ClanPlaceholderService {
     }
 
     Collection<String> getPlaceholders() {
-        return List.copyOf(new ArrayList<>(placeholders.keySet()));
+        return List.copyOf(placeholders.keySet());
     }
 
     Optional<ClanPlaceholder> getPlaceholder(String placeholderId) {

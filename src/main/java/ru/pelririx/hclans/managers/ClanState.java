@@ -79,7 +79,7 @@ final class ClanState {
 
     Collection<Clan> getClans() {
         // Returns an unmodifiable snapshot, so later cache changes do not show through it.
-        return List.copyOf(new ArrayList<>(clansByKey.values()));
+        return List.copyOf(clansByKey.values());
     }
 
     Optional<Clan> getClan(String clanName) {
