@@ -1,5 +1,14 @@
 package ru.pelririx.hclans.hooks;
 
+import com.destroystokyo.paper.profile.PlayerProfile;
+import com.destroystokyo.paper.profile.ProfileProperty;
+import com.mojang.authlib.GameProfile;
+import com.mojang.authlib.properties.Property;
+
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import org.bukkit.Bukkit;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.SkullMeta;
 
@@ -11,11 +20,11 @@ public final class AuthLibHook {
 
     public String readTexture(ItemMeta itemMeta) {
         if (itemMeta instanceof SkullMeta skullMeta) {
-            com.destroystokyo.paper.profile.PlayerProfile playerProfile = skullMeta.getPlayerProfile();
+            PlayerProfile playerProfile = skullMeta.getPlayerProfile();
             if (playerProfile == null) {
                 return "";
             }
-            for (com.destroystokyo.paper.profile.ProfileProperty property : playerProfile.getProperties()) {
+            for (ProfileProperty property : playerProfile.getProperties()) {
                 if ("textures".equals(property.getName())) {
                     return property.getValue();
                 }
@@ -24,26 +33,26 @@ public final class AuthLibHook {
         return "";
     }
 
-    private com.mojang.authlib.GameProfile createGameProfile(String textureValue) {
-        com.mojang.authlib.GameProfile gameProfile = new com.mojang.authlib.GameProfile(
-                java.util.UUID.nameUUIDFromBytes(textureValue.getBytes(java.nio.charset.StandardCharsets.UTF_8)),
+    private GameProfile createGameProfile(String textureValue) {
+        GameProfile gameProfile = new GameProfile(
+                UUID.nameUUIDFromBytes(textureValue.getBytes(StandardCharsets.UTF_8)),
                 "hClans"
         );
-        gameProfile.getProperties().put("textures", new com.mojang.authlib.properties.Property("textures", textureValue));
+        gameProfile.getProperties().put("textures", new Property("textures", textureValue));
         return gameProfile;
     }
 
-    private com.destroystokyo.paper.profile.PlayerProfile toPlayerProfile(com.mojang.authlib.GameProfile gameProfile) {
-        com.destroystokyo.paper.profile.PlayerProfile playerProfile = org.bukkit.Bukkit.createProfile(gameProfile.getId(), gameProfile.getName());
-        for (com.mojang.authlib.properties.Property property : gameProfile.getProperties().get("textures")) {
+    private PlayerProfile toPlayerProfile(GameProfile gameProfile) {
+        PlayerProfile playerProfile = Bukkit.createProfile(gameProfile.getId(), gameProfile.getName());
+        for (Property property : gameProfile.getProperties().get("textures")) {
             if (property.hasSignature()) {
-                playerProfile.setProperty(new com.destroystokyo.paper.profile.ProfileProperty(
+                playerProfile.setProperty(new ProfileProperty(
                         property.getName(),
                         property.getValue(),
                         property.getSignature()
                 ));
             } else {
-                playerProfile.setProperty(new com.destroystokyo.paper.profile.ProfileProperty(
+                playerProfile.setProperty(new ProfileProperty(
                         property.getName(),
                         property.getValue()
                 ));
